@@ -724,8 +724,8 @@ public class Audio590395 extends AndromoActivity
 
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio590395_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio590395_activity_title);
         }
 
         // The control layout is inflated before play, pause and the others are looked up, because
@@ -2440,7 +2440,7 @@ public class Audio590395 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2453,7 +2453,7 @@ public class Audio590395 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2462,15 +2462,14 @@ public class Audio590395 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okClickListener);
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener);
         // Cancel button
-        dialogBuilder.a.l = dialogBuilder.a.a.getText(android.R.string.cancel);
-        dialogBuilder.a.n = okClickListener;
+        dialogBuilder.setNegativeButton(android.R.string.cancel, okClickListener);
         dialogBuilder
-            .a(cancelListener)
-            .a().show();
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -2874,13 +2873,13 @@ public class Audio590395 extends AndromoActivity
                         LayoutInflater.from(this);
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this);
+                final android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 // Dialog title
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = dialogBuilder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface d,
@@ -2888,13 +2887,13 @@ public class Audio590395 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(
                                 DialogInterface d) {
                             showingTrackInfo = false;
                         }})
-                    .a();
+                    .create();
                 break;
             }
 

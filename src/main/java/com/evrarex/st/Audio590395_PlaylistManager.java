@@ -143,7 +143,7 @@ public class Audio590395_PlaylistManager extends IntentService
 				intent.setAction("com.evrarex.st.Audio590395.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.evrarex.st.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException ioexception)
@@ -185,7 +185,7 @@ public class Audio590395_PlaylistManager extends IntentService
 			intent.putExtra("com.evrarex.st.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.evrarex.st.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist()
@@ -219,7 +219,7 @@ public class Audio590395_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class Audio590395_PlaylistManager extends IntentService
 							lastPlaylist = playlist;
 							loadedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.FILENAME", fileName);
 							loadedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else
 					{
@@ -298,7 +298,7 @@ public class Audio590395_PlaylistManager extends IntentService
 						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 						notLoadedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.FILENAME", fileName);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else
 				{
@@ -390,7 +390,7 @@ public class Audio590395_PlaylistManager extends IntentService
 						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						lastPlaylist = expanded;
 						expandedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					// Saving happens only after the EXPANDED status and broadcast.
 					if (saveAfterExpanding)
@@ -455,7 +455,7 @@ public class Audio590395_PlaylistManager extends IntentService
 	 * getLastPlaylist.
 	 */
 	private static Playlist lastPlaylist = null;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
