@@ -2480,181 +2480,7 @@ public class Audio590395 extends AndromoActivity
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2) {
-            if (this.showingTrackInfo && trackInfoView != null) {
-                TextView tv;
-                final TextView titleText =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(
-                            trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle :
-                            this.getString(R.string.track_has_no_title));
-                }
-                // If there is no track info, leave out the heading and line
-                final View artistHeading =
-                        trackInfoView.findViewById(R.id.artist_heading);
-                final View artistLine =
-                        trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each optional section is hidden with its heading and divider when its text is
-                // empty. fillTrackInfo always empties artist, album and year.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                final View albumHeading =
-                        trackInfoView.findViewById(R.id.album_heading);
-                final View albumLine =
-                        trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                // If there is no track info, leave out the heading and line
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                final View yearHeading =
-                        trackInfoView.findViewById(R.id.year_heading);
-                final View yearLine =
-                        trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                // If there is no track info, leave out the heading and line
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                final View shoutcastHeading =
-                        trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastLine =
-                        trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                // If there is no shoutcast info, leave out the heading and line
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                final View descriptionHeading =
-                        trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionLine =
-                        trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                // If there is no description, leave out the heading and line
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog's layout pass; scrolling
-                            // earlier would have no content height to scroll within.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (dialogId == 3) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
@@ -2705,7 +2531,8 @@ public class Audio590395 extends AndromoActivity
                                             // Empty or null metadata leads to a toast instead of
                                             // the dialog.
                                             if (metadata != TrackMetadata.empty()) {
-                                                showTrackInfo(aItem, metadata);
+                                                new Audio590395$17(Audio590395.this, aItem)
+                                                        .onTrackInfo(metadata);
                                             } else {
                                                 Toast.makeText(Audio590395.this,
                                                     R.string.no_track_info_for_track,
@@ -2799,6 +2626,196 @@ public class Audio590395 extends AndromoActivity
     }
 
     /**
+     * Fills dialog 2's views from the trackInfo fields while it is showing.
+     */
+    void updateTrackInfoViews() {
+        if (this.showingTrackInfo && trackInfoView != null) {
+            TextView tv;
+            final TextView titleText =
+                    (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(
+                        trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle :
+                        this.getString(R.string.track_has_no_title));
+            }
+            // If there is no track info, leave out the heading and line
+            final View artistHeading =
+                    trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine =
+                    trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each optional section is hidden with its heading and divider when its text is
+            // empty. fillTrackInfo always empties artist, album and year.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            final View albumHeading =
+                    trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine =
+                    trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            // If there is no track info, leave out the heading and line
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            final View yearHeading =
+                    trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine =
+                    trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            // If there is no track info, leave out the heading and line
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            final View shoutcastHeading =
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine =
+                    trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            // If there is no shoutcast info, leave out the heading and line
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            final View descriptionHeading =
+                    trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine =
+                    trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            // If there is no description, leave out the heading and line
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog's layout pass; scrolling
+                        // earlier would have no content height to scroll within.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Blanks the six fields dialog 2 shows, and its scroll position.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = "";
+        trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the fields read by onPrepareDialog for dialog 2. With metadata, the song title follows
      * the item title after a blank line; for example "Radio" and "Tune" give "Radio", an empty
      * line, then "Tune". A non-zero status reads as online.
@@ -2842,7 +2859,7 @@ public class Audio590395 extends AndromoActivity
      * showDialog(2). The order matters, because preparing dialog 2 depends on showingTrackInfo and
      * the trackInfo fields.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2861,6 +2878,18 @@ public class Audio590395 extends AndromoActivity
     }
 
     /**
+     * Inflates dialog 2's view once per activity, so the views filled are the dialog's own.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView == null) {
+            final LayoutInflater factory =
+                    LayoutInflater.from(this);
+            trackInfoView =
+                    factory.inflate(R.layout.audio_track_info, null);
+        }
+    }
+
+    /**
      * Dialog 2 keeps its inflated view in trackInfoView for onPrepareDialog and
      * onSaveInstanceState. Dismissing it in any way clears showingTrackInfo.
      */
@@ -2869,10 +2898,7 @@ public class Audio590395 extends AndromoActivity
         Dialog dialog = null;
         switch (id) {
             case 2: {
-                final LayoutInflater factory =
-                        LayoutInflater.from(this);
-                trackInfoView =
-                        factory.inflate(R.layout.audio_track_info, null);
+                prepareTrackInfoDialog();
                 final android.support.v7.app.AlertDialog.Builder dialogBuilder =
                         new android.support.v7.app.AlertDialog.Builder(this);
                 // Dialog title
