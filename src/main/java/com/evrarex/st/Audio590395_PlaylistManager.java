@@ -336,7 +336,7 @@ public class Audio590395_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
-					expanded = null;
+					return;
 				} else
 				if (source != null)
 				{
