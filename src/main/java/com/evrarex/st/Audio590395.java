@@ -230,18 +230,17 @@ public class Audio590395 extends AndromoActivity
             if ("audio_cache.dat".length() > 0) {
                 // The service only changes file when it is on a different one. An open file with a
                 // name is saved before it is closed, so its entries are not lost in the switch.
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCacheFile("audio_cache.dat", true);
+                if (cacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCurrentCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCacheFile(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCacheFile(cacheService.cacheFilename);
-                            cacheService.openCacheFile("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.switchCurrentCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCacheFile("audio_cache.dat", false);
+                    cacheService.switchCurrentCache("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared one
@@ -250,13 +249,16 @@ public class Audio590395 extends AndromoActivity
             // when it has not been merged before and is not the file the service currently has
             // open.
             if ("Audio590395_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheFileMerged(mergeService, "Audio590395_cache.dat")
-                    && !"Audio590395_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio590395_cache.dat")
+                    && !"Audio590395_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.evrarex.st.extra.FILENAME", "Audio590395_cache.dat");
                 intent.putExtra("com.evrarex.st.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio590395.this;
+            cacheSyncTask.execute();
         }
 
         // The pending loader is dropped with the connection.
@@ -368,6 +370,9 @@ public class Audio590395 extends AndromoActivity
             intent.putExtra("com.evrarex.st.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.evrarex.st.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start and stop pair registers it exactly once.
@@ -436,6 +441,10 @@ public class Audio590395 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1187,7 +1196,7 @@ public class Audio590395 extends AndromoActivity
                                     AudioItem.stripExtension(currentItem.uri));
                         }
                         if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An entry flagged as having a custom file loses that flag when
                             // storage is not mounted, the name is empty, or the file is gone.
                             if (cacheItem.hasCustomFile) {
@@ -1195,14 +1204,14 @@ public class Audio590395 extends AndromoActivity
                                 if (canWrite && activity.audioCacheService != null
                                         && cacheItem.customFileName != null
                                         && cacheItem.customFileName.length() > 0) {
-                                    File customFile = new File(activity.audioCacheService.getCachePath(
+                                    File customFile = new File(activity.audioCacheService.currentCache.getFilePath(
                                             cacheItem.customFileName));
                                     if (customFile.exists()) {
                                         customFileOK = true;
                                     }
                                 }
                                 if (!customFileOK) {
-                                    activity.audioCacheService.setCustomFileAvailable(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -1210,14 +1219,14 @@ public class Audio590395 extends AndromoActivity
                                 if (canWrite && activity.audioCacheService != null
                                         && cacheItem.customFileName != null
                                         && cacheItem.customFileName.length() > 0) {
-                                    File customFile = new File(activity.audioCacheService.getCachePath(
+                                    File customFile = new File(activity.audioCacheService.currentCache.getFilePath(
                                             cacheItem.customFileName));
                                     if (customFile.exists()) {
                                         customFileOK = true;
                                     }
                                 }
                                 if (customFileOK) {
-                                    activity.audioCacheService.setCustomFileAvailable(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1229,7 +1238,7 @@ public class Audio590395 extends AndromoActivity
                             if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING
@@ -1268,20 +1277,20 @@ public class Audio590395 extends AndromoActivity
                         }
                         String uri = item.uri;
                         if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.hasCustomFile) {
                                 boolean customFileOK = false;
                                 if (canWrite && activity.audioCacheService != null
                                         && cacheItem.customFileName != null
                                         && cacheItem.customFileName.length() > 0) {
-                                    File customFile = new File(activity.audioCacheService.getCachePath(
+                                    File customFile = new File(activity.audioCacheService.currentCache.getFilePath(
                                             cacheItem.customFileName));
                                     if (customFile.exists()) {
                                         customFileOK = true;
                                     }
                                 }
                                 if (!customFileOK) {
-                                    activity.audioCacheService.setCustomFileAvailable(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -1289,14 +1298,14 @@ public class Audio590395 extends AndromoActivity
                                 if (canWrite && activity.audioCacheService != null
                                         && cacheItem.customFileName != null
                                         && cacheItem.customFileName.length() > 0) {
-                                    File customFile = new File(activity.audioCacheService.getCachePath(
+                                    File customFile = new File(activity.audioCacheService.currentCache.getFilePath(
                                             cacheItem.customFileName));
                                     if (customFile.exists()) {
                                         customFileOK = true;
                                     }
                                 }
                                 if (customFileOK) {
-                                    activity.audioCacheService.setCustomFileAvailable(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -2120,7 +2129,7 @@ public class Audio590395 extends AndromoActivity
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queue the download
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             // Queue the download
                             final Intent downloadIntent = new Intent("com.evrarex.st.AudioCache.action.DOWNLOAD",
@@ -2145,8 +2154,8 @@ public class Audio590395 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.currentCache.getStatus(uri);
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 // Cancel the running or queued download
                                 final Intent cancelIntent = new Intent("com.evrarex.st.FileDownloader.action.CANCEL",
@@ -2155,7 +2164,7 @@ public class Audio590395 extends AndromoActivity
                                 cancelIntent.putExtra("com.evrarex.st.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.evrarex.st.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }

@@ -343,11 +343,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             .setContentText("")
             .build();
 
-        // The count rises and the service enters the foreground before the cache and connectivity
-        // checks below.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentCache != null && url != null && url.length() > 0) {
             // With overwrite off, a cached item whose file still exists is only marked READY and
             // announced as ALREADY_IN_CACHE. A record whose file is gone falls through to a fresh
@@ -395,6 +390,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.evrarex.st.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // The count rises and the service enters the foreground only for a queued download.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the same URL again later, and the set ignores the
                 // duplicate.
@@ -1008,6 +1006,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.init(this);
+        ConnectivityChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
