@@ -6,14 +6,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,21 +46,11 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            Uri uri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Since Android 10 the media store makes the file in the shared folder.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = resolver.insert(table, values);
-                copy(open(item, folder), resolver.openOutputStream(uri));
-            } else {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                File file = new File(dir, name);
-                dir.mkdirs();
-                copy(open(item, folder), new FileOutputStream(file));
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = resolver.insert(table, values);
-            }
+            // The media store makes the file in the shared folder.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri uri = resolver.insert(table, values);
+            copy(open(item, folder), resolver.openOutputStream(uri));
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
