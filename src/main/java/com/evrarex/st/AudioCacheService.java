@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     //times are in milliseconds
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Count of downloads holding the foreground notification. The receivers lower it by one for
@@ -209,6 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 intent.putExtra("com.evrarex.st.extra.FILENAME", filename);
 
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 // On API 26 and later this uses startForegroundService, which obliges the started
                 // service to call startForeground promptly.
@@ -242,10 +244,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private boolean needsSave() {
-        // A save is due when a status change came after the last completed save. Example: a change
-        // at 5000 ms and a save at 4000 ms gives true. Once SAVED arrives at 6000 ms it gives
-        // false until the next change. lastSaveTime moves only on SAVED, so a cancelled or failed
-        // save leaves the save due.
+        // A save is due when a status change came after the start of the last completed save.
+        // Example: a change at 5000 ms and a save started at 4000 ms gives true. Once a save started
+        // at 5500 ms reports SAVED it gives false until the next change. lastSaveTime moves only on
+        // SAVED, so a cancelled or failed save leaves the save due.
         return lastActivityTime > lastSaveTime;
     }
 
@@ -594,7 +596,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     } else {
                         // A plain load result counts only if its file is still the current one.
-                        // Results for a name that has since been switched away from are dropped.
+                        // Results for a name that has since been switched away from are dropped,
+                        // and either way the name can be loaded again.
                         if (filename.equals(currentFileName)) {
                             switchCurrentCache(filename, true);
                             if (filename.equals(pendingFileName)) {
@@ -603,6 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             lastActivityTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -661,8 +666,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // SAVED for a file other than the one being waited on is ignored, so lastSaveTime
                 // moves only for the save this service started.
                 if (filename != null && filename.equals(savingFileName)) {
-                    //keep track of when a save is _needed_ and when it was carried out
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file, so they
+                    // stay due and are saved now.
+                    lastSaveTime = saveStartTime;
 
                     final Intent resultIntent = new Intent();
                     resultIntent.setAction("com.evrarex.st.AudioCache.broadcast.SAVED");
@@ -670,6 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     resultIntent.putExtra("com.evrarex.st.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(resultIntent);
                     savingFileName = "";
+                    saveCurrentCache();
 
                     //load the pending file, if any
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -867,7 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction("com.evrarex.st.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra("com.evrarex.st.extra.FILE", errorMessage);
+                            resultIntent.putExtra("com.evrarex.st.extra.ERROR_MESSAGE", errorMessage);
+                            resultIntent.putExtra("com.evrarex.st.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(resultIntent);
                         } else {
                             broadcastError();

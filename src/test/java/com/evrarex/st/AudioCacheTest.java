@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +40,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,6 +154,10 @@ public class AudioCacheTest {
         assertArrayEquals(song, Files.readAllBytes(new File(service.getCachedPath(url)).toPath()));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(read("audio_cache.dat").isCached(url));
+
+        // already cached: announced, and the service does not go foreground again
+        menu(12);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -215,6 +221,18 @@ public class AudioCacheTest {
         }
         send("LOAD_CACHE", "damaged.dat");
         assertEquals(Arrays.asList("AudioCacheLoader.FILE_NOT_FOUND", "AudioCacheLoader.ERROR"), events);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedAfterIt() {
+        start();
+        service.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
+        service.saveCache("audio_cache.dat");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        service.setItemStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+        service.saveCache("audio_cache.dat");
+        host.settle();
+        assertEquals(Arrays.asList("AudioCache.SAVED", "AudioCache.SAVED"), events);
     }
 
     @Test
