@@ -46,8 +46,10 @@ public class Audio590395_PlaylistManager extends IntentService
 				// Taken before reading, so the age is measured from the start of the read.
 				long now = System.currentTimeMillis();
 				loader.read(this, fileName);
-				// Cancelled or failed reads return null without changing status, leaving whatever
-				// the caller set.
+				// A failed read ends in ERROR_LOADING; a cancelled one returns null without
+				// changing status, and the caller reports the cancellation.
+				if (loader.state == StoreState.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.state == StoreState.FAILED)
 				{
 					return playlist;
@@ -130,12 +132,18 @@ public class Audio590395_PlaylistManager extends IntentService
 				}
 				finally
 				{
-					// Flush and close run before SAVED is set; an IOException from them also ends
-					// in ERROR_SAVING.
+					// Flush and close run before SAVED is set, close even when flush fails; an
+					// IOException from them also ends in ERROR_SAVING.
 					if (dataoutputstream != null)
 					{
-						dataoutputstream.flush();
-						dataoutputstream.close();
+						try
+						{
+							dataoutputstream.flush();
+						}
+						finally
+						{
+							dataoutputstream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
