@@ -436,8 +436,9 @@ public class Audio590395 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still in progress, or one whose service disconnected, is unbound too. Unbinding
+        // also clears bindRequested, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
