@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -40,7 +39,6 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -224,11 +222,11 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aChangeMadeWhileASaveRunsIsSavedAfterIt() {
+    public void aChangeMadeWhileASaveRunsIsSavedAfterIt() throws Exception {
         start();
         service.setItemStatus(url, CacheItem.CacheStatus.QUEUED);
         service.saveCache("audio_cache.dat");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(10);
         service.setItemStatus(url, CacheItem.CacheStatus.DOWNLOADED);
         service.saveCache("audio_cache.dat");
         host.settle();
