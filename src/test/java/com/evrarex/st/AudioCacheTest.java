@@ -153,7 +153,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(read("audio_cache.dat").isCached(url));
 
-        // already cached: announced, and the service does not go foreground again
+        // already cached: the service does not go foreground again
         menu(12);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
