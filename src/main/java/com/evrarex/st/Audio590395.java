@@ -2541,7 +2541,7 @@ public class Audio590395 extends AndromoActivity
                                             // Empty or null metadata leads to a toast instead of
                                             // the dialog.
                                             if (metadata != TrackMetadata.empty()) {
-                                                new Audio590395$17(Audio590395.this, aItem)
+                                                new TrackInfoDialogListener(Audio590395.this, aItem)
                                                         .onTrackInfo(metadata);
                                             } else {
                                                 Toast.makeText(Audio590395.this,

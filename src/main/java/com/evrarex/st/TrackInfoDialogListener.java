@@ -1,23 +1,23 @@
 package com.evrarex.st;
 
-final class Audio590395$17 implements TrackInfoListener
+final class TrackInfoDialogListener implements TrackInfoListener
 {
 
 	/**
 	 * Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of leaving the previous values.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
@@ -34,10 +34,10 @@ final class Audio590395$17 implements TrackInfoListener
 		owner.showDialog(2);
 	}
 
-	Audio590395$17(Audio590395 audio590395, AudioItem audioitem)
+	TrackInfoDialogListener(Audio590395 activity, AudioItem audioItem)
 	{
-		owner = audio590395;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	final Audio590395 owner;

@@ -1,12 +1,12 @@
 package com.evrarex.st;
 
-final class Audio590395$16 implements ResultListener.Callback
+final class TrackInfoResultCallback implements ResultListener.Callback
 {
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onResult(LoadResult result)
 	{
-		owner.showTrackInfo(item, loadresult);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -26,10 +26,10 @@ final class Audio590395$16 implements ResultListener.Callback
 		}
 	}
 
-	Audio590395$16(Audio590395 audio590395, AudioItem audioitem)
+	TrackInfoResultCallback(Audio590395 activity, AudioItem audioItem)
 	{
-		owner = audio590395;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	final Audio590395 owner;

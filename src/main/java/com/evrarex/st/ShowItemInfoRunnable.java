@@ -1,16 +1,16 @@
 package com.evrarex.st;
 
-final class Audio590395$18
+final class ShowItemInfoRunnable
 	implements Runnable
 {
 
 	final Audio590395 owner;
 	final AudioItem item;
 
-	Audio590395$18(Audio590395 audio590395, AudioItem audioitem)
+	ShowItemInfoRunnable(Audio590395 activity, AudioItem audioItem)
 	{
-		owner = audio590395;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	/**
