@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.evrarex.st.Playlist.PlaylistExpander;
 import com.evrarex.st.Playlist.PlaylistExpander.ExpanderState;
@@ -36,45 +38,45 @@ public class Audio590395_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
-		loader = new com.evrarex.st.Playlist.PlaylistStore();
+		store = new PlaylistStore();
 		Playlist playlist = null;
-		if (loader != null)
+		if (store != null)
 		{
 			PlaylistStatus failure;
 			try
 			{
 				// Taken before reading, so the age is measured from the start of the read.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				store.read(this, fileName);
 				// A failed read ends in ERROR_LOADING; a cancelled one returns null without
 				// changing status, and the caller reports the cancellation.
-				if (loader.state == StoreState.FAILED)
+				if (store.state == StoreState.FAILED)
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (loader.isCancelled() || loader.state == StoreState.FAILED)
+				if (store.isCancelled() || store.state == StoreState.FAILED)
 				{
 					return playlist;
 				}
 				// For example, with a max age of 86,400,000 ms and a playlist written 90,000,000
 				// ms ago, the age exceeds the limit and the result is STALE.
-				long age = now - loader.timestamp;
+				long age = now - store.timestamp;
 				// a stored playlist older than the allowed age (or dated in the future) is not used
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = new com.evrarex.st.Playlist(loader, this, (byte)0);
+				playlist = new Playlist(store, this, (byte)0);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
 				failure = PlaylistStatus.NOT_FOUND;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				failure = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(failure);
@@ -82,15 +84,15 @@ public class Audio590395_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.evrarex.st.Audio590395.PlaylistManager", 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.evrarex.st.Audio590395.PlaylistManager", MODE_PRIVATE);
 		// Without a stored value the result is UNKNOWN; a stored name must match a PlaylistStatus
 		// constant for valueOf.
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+		if (prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	public static String getActionPrefix()
@@ -109,70 +111,70 @@ public class Audio590395_PlaylistManager extends IntentService
 		if (playlist != null && fileName != null && !"".equals(fileName))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new com.evrarex.st.Playlist.PlaylistStore(playlist);
-			if (loader == null)
+			store = new PlaylistStore(playlist);
+			if (store == null)
 				return;
 			try
 			{
-				loader.state = StoreState.RUNNING;
-				DataOutputStream dataoutputstream = null;
+				store.state = StoreState.RUNNING;
+				DataOutputStream out = null;
 				try
 				{
-					// Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-					dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
-					loader.write(dataoutputstream);
-					loader.state = StoreState.DONE;
+					// MODE_PRIVATE replaces any existing file of that name.
+					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+					store.write(out);
+					store.state = StoreState.DONE;
 				}
-				catch (IOException ioexception)
+				catch (IOException e)
 				{
-					loader.state = StoreState.FAILED;
+					store.state = StoreState.FAILED;
 					// Rethrown so the outer catch turns it into ERROR_SAVING and an error
 					// broadcast.
-					throw ioexception;
+					throw e;
 				}
 				finally
 				{
 					// Flush and close run before SAVED is set, close even when flush fails; an
 					// IOException from them also ends in ERROR_SAVING.
-					if (dataoutputstream != null)
+					if (out != null)
 					{
 						try
 						{
-							dataoutputstream.flush();
+							out.flush();
 						}
 						finally
 						{
-							dataoutputstream.close();
+							out.close();
 						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.evrarex.st.Audio590395.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.evrarex.st.PlaylistManager.extra.FILENAME", fileName);
 				broadcaster.sendBroadcast(intent);
 				return;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
 	}
 
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.evrarex.st.Audio590395.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences("com.evrarex.st.Audio590395.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
 				editor.commit();
@@ -187,7 +189,7 @@ public class Audio590395_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.evrarex.st.Audio590395.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evrarex.st.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
 			intent.putExtra("com.evrarex.st.PlaylistManager.extra.FILENAME", fileName);
@@ -201,21 +203,21 @@ public class Audio590395_PlaylistManager extends IntentService
 		return lastPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public Audio590395_PlaylistManager()
@@ -227,7 +229,7 @@ public class Audio590395_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -236,30 +238,14 @@ public class Audio590395_PlaylistManager extends IntentService
 	 */
 	public void onDestroy()
 	{
-		boolean alwaysTrue = true;
-		if (status != PlaylistStatus.SAVING && loader != null)
+		if (status != PlaylistStatus.SAVING && store != null)
 		{
-			boolean pending;
-			if (loader.state == StoreState.PENDING)
-				pending = true;
-			else
-				pending = false;
-			if (pending || loader.state == StoreState.RUNNING)
-				loader.state = StoreState.CANCELLED;
+			if (store.state == StoreState.PENDING || store.state == StoreState.RUNNING)
+				store.state = StoreState.CANCELLED;
 		}
 		if (expander != null)
 		{
-			boolean active;
-			boolean pending;
-			if (expander.state == ExpanderState.PENDING)
-				pending = true;
-			else
-				pending = false;
-			if (pending || expander.state == ExpanderState.RUNNING)
-				active = alwaysTrue;
-			else
-				active = false;
-			if (active)
+			if (expander.state == ExpanderState.PENDING || expander.state == ExpanderState.RUNNING)
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +270,7 @@ public class Audio590395_PlaylistManager extends IntentService
 				Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 				// A cancel that arrives during the load turns even a loaded playlist into
 				// CANCELLED_LOADING.
-				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
+				if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled()))
 				{
 					if (playlist != null)
 					{
@@ -292,7 +278,7 @@ public class Audio590395_PlaylistManager extends IntentService
 						{
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction("com.evrarex.st.Audio590395.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Kept for later EXPAND and SAVE intents, which work on lastPlaylist.
 							lastPlaylist = playlist;
 							loadedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.FILENAME", fileName);
@@ -303,7 +289,7 @@ public class Audio590395_PlaylistManager extends IntentService
 					{
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.evrarex.st.Audio590395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.FILENAME", fileName);
 						broadcaster.sendBroadcast(notLoadedIntent);
@@ -351,21 +337,20 @@ public class Audio590395_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new com.evrarex.st.Playlist.PlaylistExpander(source.id, source.name);
+						expander = new PlaylistExpander(source.id, source.name);
 						if (expander != null)
 						{
 							String files[] = resources.getStringArray(filesResId);
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] = resources.getStringArray(descriptionsResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							PlaylistExpander playlistExpander = expander;
 							// Metadata is copied from the source so the expanded playlist keeps
 							// it.
-							playlistExpander.author = source.author;
-							playlistExpander.image = source.image;
-							playlistExpander.description = source.description;
-							playlistExpander.category = source.category;
-							expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.author = source.author;
+							expander.image = source.image;
+							expander.description = source.description;
+							expander.category = source.category;
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else
 						{
 							expanded = null;
@@ -395,7 +380,7 @@ public class Audio590395_PlaylistManager extends IntentService
 					{
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.evrarex.st.Audio590395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = expanded;
 						expandedIntent.putExtra("com.evrarex.st.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 						broadcaster.sendBroadcast(expandedIntent);
@@ -443,8 +428,8 @@ public class Audio590395_PlaylistManager extends IntentService
 				// Only ever set here, so once cancelled this instance reports cancellation for
 				// every later LOAD and EXPAND it handles.
 				cancelled = true;
-				if (loader != null)
-					loader.state = StoreState.CANCELLED;
+				if (store != null)
+					store.state = StoreState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -454,16 +439,13 @@ public class Audio590395_PlaylistManager extends IntentService
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	/**
-	 * 0x5265c00 is 86,400,000 ms, one day.
-	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 0x5265c00L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	/**
 	 * Static, so it outlives a service instance and is shared with setLastPlaylist and
 	 * getLastPlaylist.
 	 */
 	private static Playlist lastPlaylist = null;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -471,6 +453,6 @@ public class Audio590395_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 	private volatile PlaylistExpander expander;
-	private volatile PlaylistStore loader;
+	private volatile PlaylistStore store;
 
 }
