@@ -32,7 +32,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void reloadAds() {
     }
 
-    protected void setControlColors(int controlsBackgroundColor, int controlsBackgroundColorIndex) {
+    protected void setControlColors(int controlsBackgroundColor, int controlsColor) {
     }
 
     public abstract String[] getActivityClasses();

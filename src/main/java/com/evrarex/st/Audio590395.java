@@ -1,7 +1,6 @@
 package com.evrarex.st;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -34,6 +33,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -226,35 +226,33 @@ public class Audio590395 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Switch the service over to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 // The service only changes file when it is on a different one. An open file with a
                 // name is saved before it is closed, so its entries are not lost in the switch.
-                if (cacheService.currentCache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchCurrentCache("audio_cache.dat", true);
+                if (audioCacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchCurrentCache("audio_cache.dat", true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.switchCurrentCache("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.switchCurrentCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.switchCurrentCache("audio_cache.dat", false);
+                    audioCacheService.switchCurrentCache("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             // The per-activity file is handed to AudioCacheLoader with MERGE_AND_DELETE, but only
             // when it has not been merged before and is not the file the service currently has
             // open.
             if ("Audio590395_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio590395_cache.dat")
-                    && !"Audio590395_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio590395_cache.dat")
+                    && !"Audio590395_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evrarex.st.extra.FILENAME", "Audio590395_cache.dat");
                 intent.putExtra("com.evrarex.st.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio590395.this;
@@ -295,9 +293,8 @@ public class Audio590395 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day; this is passed as the maximum age
-                // of the saved playlist.
-                loadPlaylist(86400000L);
+                // The saved playlist may be at most one day old.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -363,15 +360,15 @@ public class Audio590395 extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while one is in flight; onStop clears both flags after
-        // unbinding. Flag 1 is Context.BIND_AUTO_CREATE.
+        // unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.evrarex.st.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evrarex.st.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.evrarex.st.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent("com.evrarex.st.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -704,23 +701,23 @@ public class Audio590395 extends AndromoActivity
      */
     @Override
     protected final void setControlColors(int controlsBackgroundColor,
-            int controlsBackgroundColorIndex) {
+            int controlsColor) {
         if (controlsBackgroundColor != -1) {
             this.controlsBackgroundColor = controlsBackgroundColor;
             final LinearLayout mc =
-                    (LinearLayout) this.findViewById(R.id.music_controls);
+                    this.findViewById(R.id.music_controls);
             if (mc != null) {
                 mc.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        applyThemeColors(controlsBackgroundColorIndex);
+        applyThemeColors(controlsColor);
     }
 
     @Override
     public final void reloadAds() {
         super.reloadAds();
         final LinearLayout ll =
-                (LinearLayout) this.findViewById(R.id.contentAdLayout);
+                this.findViewById(R.id.contentAdLayout);
         ContentAds.load(this, ll);
     }
 
@@ -741,7 +738,7 @@ public class Audio590395 extends AndromoActivity
         // The control layout is inflated before play, pause and the others are looked up, because
         // those views come from it.
         final ViewStub vs =
-                (ViewStub) findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             vs.setInflatedId(View.NO_ID);
@@ -752,42 +749,42 @@ public class Audio590395 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        final ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // audio_main must contain R.id.recycler. Several methods call trackList.getAdapter()
         // without a null check.
-        trackList = (RecyclerView) this.findViewById(R.id.recycler);
+        trackList = this.findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -828,7 +825,7 @@ public class Audio590395 extends AndromoActivity
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo |= pendingTrackInfoItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -874,7 +871,7 @@ public class Audio590395 extends AndromoActivity
                 loadPlaylist(
                         this.showingTrackInfo || showingTrackInfo ?
                         0L
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -910,15 +907,14 @@ public class Audio590395 extends AndromoActivity
 
         // Load Media Ads
         final LinearLayout ll =
-                (LinearLayout) this.findViewById(R.id.contentAdLayout);
+                this.findViewById(R.id.contentAdLayout);
         ContentAds.load(this, ll);
 
         WindowManager wm =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
-            final int rotation = d.getRotation();
-            this.displayRotation = rotation;
+            this.displayRotation = d.getRotation();
         }
         // -1 derives the colors from the toolbar theme.
         applyThemeColors(-1);
@@ -930,7 +926,7 @@ public class Audio590395 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     private static boolean enabledFlag = true;
-    private static AndromoActivity.LazyFlag sharedState = new AndromoActivity.LazyFlag();
+    private static AndromoActivity.LazyFlag showAds = new AndromoActivity.LazyFlag();
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1002,23 +998,23 @@ public class Audio590395 extends AndromoActivity
      * playlist, this screen still offers play.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean animate =
+        boolean showPause =
                 (isPlaying && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (animate) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (animate) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1042,7 +1038,7 @@ public class Audio590395 extends AndromoActivity
      * this playlist; otherwise they reset to the no-track state.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1126,7 +1122,7 @@ public class Audio590395 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (titleText == null) {
-            titleText = (TextView) findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) {
             titleText.setText(title);
@@ -1135,7 +1131,7 @@ public class Audio590395 extends AndromoActivity
 
     private void setElapsedTime(String time) {
         if (elapsedText == null) {
-            elapsedText = (TextView) findViewById(R.id.time_current);
+            elapsedText = findViewById(R.id.time_current);
         }
         if (elapsedText != null) {
             elapsedText.setText(time);
@@ -1144,7 +1140,7 @@ public class Audio590395 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(time);
@@ -1188,12 +1184,12 @@ public class Audio590395 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean omitExtension = false;
+                        boolean isCurrentItem = false;
                         // An item is treated as the current one when its URI matches the service's
                         // current URI case-insensitively after AudioItem.stripExtension has been
                         // applied to both.
                         if (currentItem != null && item.uri != null && currentItem.uri != null) {
-                            omitExtension = AudioItem.stripExtension(item.uri).equalsIgnoreCase(
+                            isCurrentItem = AudioItem.stripExtension(item.uri).equalsIgnoreCase(
                                     AudioItem.stripExtension(currentItem.uri));
                         }
                         if (activity.audioCacheService.isCached(uri)) {
@@ -1244,7 +1240,7 @@ public class Audio590395 extends AndromoActivity
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING
                                     || status == CacheItem.CacheStatus.STREAMING) {
-                                if (!isPlayingThisPlaylist || !omitExtension) {
+                                if (!isPlayingThisPlaylist || !isCurrentItem) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
@@ -1253,7 +1249,7 @@ public class Audio590395 extends AndromoActivity
                         // The current item's status is set from the service on every pass. This
                         // marks a change whenever the service is playing or paused, even if the
                         // status was already right.
-                        if (isPlayingThisPlaylist && omitExtension) {
+                        if (isPlayingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
@@ -1316,10 +1312,7 @@ public class Audio590395 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1362,10 +1355,10 @@ public class Audio590395 extends AndromoActivity
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
-                    final Intent stopIntent =
+                    final Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
-                    this.startService(stopIntent);
+                    this.startService(pauseIntent);
                 }
             } else if (buttonId == R.id.stop) {
                 if (audioService != null) {
@@ -1436,60 +1429,58 @@ public class Audio590395 extends AndromoActivity
     }
 
     /**
-     * A colorIndex of -1 takes the control color from the toolbar theme; any other value is used
+     * A color of -1 takes the control color from the toolbar theme; any other value is used
      * directly as the color. Without a toolbar_theme attribute, the inactive color equals the
      * active one.
      */
-    private void applyThemeColors(int colorIndex) {
-        if (colorIndex == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int hexColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                activeColor = hexColor;
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeColor = colorIndex;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int hexColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
-            inactiveColor = hexColor;
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
@@ -1500,7 +1491,7 @@ public class Audio590395 extends AndromoActivity
      * the inactive color.
      */
     private void updateShuffleIndicator(Playlist.PlaybackMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (shuffleMode) {
@@ -1525,7 +1516,7 @@ public class Audio590395 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
@@ -1564,10 +1555,9 @@ public class Audio590395 extends AndromoActivity
     private void startBlinking() {
         // Blink the elapsed time while paused
         if (blinkHelper != null) {
-            BlinkHelper helper = blinkHelper;
-            if (!helper.running) {
-                helper.handler.postDelayed(helper.runnable, helper.interval);
-                helper.running = true;
+            if (!blinkHelper.running) {
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.interval);
+                blinkHelper.running = true;
             }
         }
     }
@@ -1580,9 +1570,8 @@ public class Audio590395 extends AndromoActivity
         // Stop blinking the indicator
         if (blinkHelper != null) {
             if (elapsedText != null) {
-                BlinkHelper helper = blinkHelper;
-                helper.handler.removeCallbacks(helper.runnable);
-                helper.running = false;
+                blinkHelper.handler.removeCallbacks(blinkHelper.runnable);
+                blinkHelper.running = false;
                 elapsedText.setVisibility(View.VISIBLE);
             }
         }
@@ -1641,7 +1630,7 @@ public class Audio590395 extends AndromoActivity
                     // placeholder. This lets the placeholder set elsewhere stay visible.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1733,7 +1722,7 @@ public class Audio590395 extends AndromoActivity
 
                 Playlist.RepeatMode oldMode =
                         getRepeatMode();
-                Playlist.PlaybackMode oldPlaylistMode =
+                Playlist.PlaybackMode oldShuffleMode =
                         getShuffleMode();
 
                 Playlist lastPlaylist = Audio590395_PlaylistManager.getLastPlaylist();
@@ -1743,7 +1732,7 @@ public class Audio590395 extends AndromoActivity
                     // therefore wins over the file.
                     playlist = lastPlaylist;
                     playlist.repeatMode = oldMode;
-                    playlist.playbackMode = oldPlaylistMode;
+                    playlist.playbackMode = oldShuffleMode;
 
                     mergePlaylistFromService(playlist);
                     updateList();
@@ -1779,14 +1768,14 @@ public class Audio590395 extends AndromoActivity
 
                 Playlist.RepeatMode oldMode =
                         getRepeatMode();
-                Playlist.PlaybackMode oldPlaylistMode =
+                Playlist.PlaybackMode oldShuffleMode =
                         getShuffleMode();
 
                 Playlist lastPlaylist = Audio590395_PlaylistManager.getLastPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = oldMode;
-                    playlist.playbackMode = oldPlaylistMode;
+                    playlist.playbackMode = oldShuffleMode;
 
                     mergePlaylistFromService(playlist);
                     updateList();
@@ -1845,8 +1834,7 @@ public class Audio590395 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        RecyclerView.Adapter adapter = trackList.getAdapter();
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
             if (playlistAdapter.playlist != null) {
@@ -1857,12 +1845,12 @@ public class Audio590395 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setContinuePlayback(false);
-            Intent mStartAudioIntent = new Intent(
+            Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, Audio590395.this,
                     audioService.getClass());
-            mStartAudioIntent.putExtra("com.evrarex.st.extra.TRACK_INDEX",
+            playIntent.putExtra("com.evrarex.st.extra.TRACK_INDEX",
                     position);
-            startService(mStartAudioIntent);
+            startService(playIntent);
 
             // Cleared so the next setTrackTitle or updateControls looks the view up again.
             titleText = null;
@@ -1871,7 +1859,7 @@ public class Audio590395 extends AndromoActivity
             // the controls. With one, they are refreshed now.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(mStartAudioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -2153,20 +2141,19 @@ public class Audio590395 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.currentCache.getStatus(uri);
+                        if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(uri);
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 // Cancel the running or queued download
                                 final Intent cancelIntent = new Intent("com.evrarex.st.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.evrarex.st.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.evrarex.st.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.evrarex.st.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFileName);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2269,11 +2256,10 @@ public class Audio590395 extends AndromoActivity
     }
 
     /**
-     * True when html is not null and differs from the last URI whose stream lookup failed.
+     * True when uri is not null and differs from the last URI whose stream lookup failed.
      */
-    private boolean isNewHtml(String html) {
-        boolean oldLastBadHtmlV7 = html != null && !html.equals(lastBadHtml);
-        return oldLastBadHtmlV7;
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2463,7 +2449,7 @@ public class Audio590395 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2560,8 +2546,8 @@ public class Audio590395 extends AndromoActivity
                     };
                     if (item.isAsset()) {
                         // Pass the asset descriptor
-                        AssetTrackInfoTask atask = new AssetTrackInfoTask(listener);
-                        trackInfoTask = atask;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        trackInfoTask = assetTask;
                         try
                         {
                             String path = item.uri;
@@ -2574,7 +2560,7 @@ public class Audio590395 extends AndromoActivity
                             }
                             AssetFileDescriptor afd =
                                     this.getAssets().openFd(path);
-                            atask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         }
                         catch (IOException ioe)
                         {
@@ -2611,9 +2597,9 @@ public class Audio590395 extends AndromoActivity
                         }
                     } else {
                         // Pass the URL string
-                        final UrlTrackInfoTask ctask = new UrlTrackInfoTask(listener);
-                        trackInfoTask = ctask;
-                        ctask.execute(new String[]{item.uri});
+                        final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        trackInfoTask = urlTask;
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2642,7 +2628,7 @@ public class Audio590395 extends AndromoActivity
         if (this.showingTrackInfo && trackInfoView != null) {
             TextView tv;
             final TextView titleText =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(
                         trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2654,7 +2640,7 @@ public class Audio590395 extends AndromoActivity
                     trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine =
                     trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             // Each optional section is hidden with its heading and divider when its text is
             // empty. fillTrackInfo always empties artist, album and year.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2685,7 +2671,7 @@ public class Audio590395 extends AndromoActivity
                     trackInfoView.findViewById(R.id.album_heading);
             final View albumLine =
                     trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             // If there is no track info, leave out the heading and line
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
@@ -2715,7 +2701,7 @@ public class Audio590395 extends AndromoActivity
                     trackInfoView.findViewById(R.id.year_heading);
             final View yearLine =
                     trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             // If there is no track info, leave out the heading and line
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
@@ -2745,7 +2731,7 @@ public class Audio590395 extends AndromoActivity
                     trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine =
                     trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             // If there is no shoutcast info, leave out the heading and line
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
@@ -2775,7 +2761,7 @@ public class Audio590395 extends AndromoActivity
                     trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine =
                     trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             // If there is no description, leave out the heading and line
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
@@ -2789,7 +2775,7 @@ public class Audio590395 extends AndromoActivity
                     tv.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog's layout pass; scrolling
                         // earlier would have no content height to scroll within.
@@ -3034,13 +3020,12 @@ public class Audio590395 extends AndromoActivity
                 // Make sure the random order works to match the Activity's playlist
                 boolean merged = false;
                 if (playlist != null) {
-                    Playlist localPlaylist = playlist;
-                    if (localPlaylist != null &&
-                            localPlaylist.shuffleOrder != null &&
+                    if (playlist != null &&
+                            playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null ||
                              servicePlaylist.items.size() == 0 ||
-                             localPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
+                             playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         merged = true;
                     }
                 }
@@ -3134,11 +3119,9 @@ public class Audio590395 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-                this.getSharedPreferences(
+        return this.getSharedPreferences(
                         "com.evrarex.st.AudioActivity",
                         MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -3285,42 +3268,39 @@ public class Audio590395 extends AndromoActivity
      */
     private void mergePlaylistFromService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlist = audioService.getPlaylist();
-            if (playlist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.init();
                 boolean equal = true;
 
-                if (playlist != this.playlist) {
-                    if (this.playlist instanceof Playlist) {
-                        Playlist o1 = playlist;
-                        Playlist o2 = this.playlist;
-
-                        equal = EqualsUtil.areEqual(o1.title, o2.title) &&
-                                EqualsUtil.areEqual(o1.id, o2.id) &&
-                                EqualsUtil.areEqual(o1.ownerClassName, o2.ownerClassName) &&
-                                EqualsUtil.areEqual(o1.folder, o2.folder) &&
-                                EqualsUtil.areEqual(o1.playbackMode, o2.playbackMode) &&
-                                EqualsUtil.areEqual(o1.source, o2.source) &&
-                                EqualsUtil.areEqual(o1.repeatMode, o2.repeatMode) &&
-                                EqualsUtil.areEqual(o1.timestamp, o2.timestamp) &&
-                                EqualsUtil.areEqual(o1.items, o2.items) &&
-                                EqualsUtil.areEqual(o1.shuffleOrder, o2.shuffleOrder);
+                if (servicePlaylist != playlist) {
+                    if (playlist instanceof Playlist) {
+                        equal = EqualsUtil.areEqual(servicePlaylist.title, playlist.title) &&
+                                EqualsUtil.areEqual(servicePlaylist.id, playlist.id) &&
+                                EqualsUtil.areEqual(servicePlaylist.ownerClassName, playlist.ownerClassName) &&
+                                EqualsUtil.areEqual(servicePlaylist.folder, playlist.folder) &&
+                                EqualsUtil.areEqual(servicePlaylist.playbackMode, playlist.playbackMode) &&
+                                EqualsUtil.areEqual(servicePlaylist.source, playlist.source) &&
+                                EqualsUtil.areEqual(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                                EqualsUtil.areEqual(servicePlaylist.timestamp, playlist.timestamp) &&
+                                EqualsUtil.areEqual(servicePlaylist.items, playlist.items) &&
+                                EqualsUtil.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                     } else {
                         equal = false;
                     }
                 }
 
                 if (!equal) {
-                    if (!playlist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Find the service's current track in the new playlist
-                    int itemId = playlist.getCurrentIndex();
+                    int itemId = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched for in newPlaylist, first
                     // by equals and then by a case-insensitive URI match.
-                    if (itemId == -1 || !AudioItem.isSame(playlist.getItem(itemId), audioService.getCurrentItem())) {
+                    if (itemId == -1 || !AudioItem.isSame(servicePlaylist.getItem(itemId), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         itemId = -1;
                         if (currentItem != null) {
@@ -3442,12 +3422,11 @@ public class Audio590395 extends AndromoActivity
      */
     @Override
     protected final boolean shouldShowAds() {
-        AndromoActivity.LazyFlag state = Audio590395.sharedState;
-        if (!state.initialized) {
-            state.value = !"none".equals("none") || AdSupport.getProvider((Activity) this) != null;
-            state.initialized = true;
+        if (!showAds.initialized) {
+            showAds.value = !"none".equals("none") || AdSupport.getProvider(this) != null;
+            showAds.initialized = true;
         }
-        return state.value;
+        return showAds.value;
     }
 
     @Override
