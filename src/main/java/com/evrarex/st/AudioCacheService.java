@@ -548,29 +548,29 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // A merge-and-delete result naming the current file is ignored; going
                             // on would delete the current cache file.
                             if (!filename.equals(currentFileName)) {
-                                final AudioCacheMap downloadedCache = getCache(filename);
-                                if (downloadedCache != null) {
-                                    downloadedCache.deleteCallback = deleteCallback;
-                                    downloadedCache.statusCallback = statusListener;
-                                    if (downloadedCache != currentCache) {
+                                final AudioCacheMap loadedCache = getCache(filename);
+                                if (loadedCache != null) {
+                                    loadedCache.deleteCallback = deleteCallback;
+                                    loadedCache.statusCallback = statusListener;
+                                    if (loadedCache != currentCache) {
                                         if (currentCache != null) {
-                                            downloadedCache.merge(currentCache);
+                                            loadedCache.merge(currentCache);
                                         }
                                     }
-                                    currentCache = downloadedCache;
+                                    currentCache = loadedCache;
                                     registerCache(currentFileName, currentCache);
 
                                     //delete the loaded cache file
                                     final File file = getFileStreamPath(filename);
                                     final String path = file.getAbsolutePath();
                                     if (file.exists()) {
-                                        final FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
+                                        final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                                             @Override
                                             public final void onDeleteResult(boolean success) {
                                                 //the result is not reported
                                             }
                                         });
-                                        fdt.execute(path);
+                                        deleteTask.execute(path);
                                     }
 
                                     // From here on isNotFound reports true for this name, even
@@ -761,11 +761,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // The count is lowered only for downloads this service is tracking: those
                         // for the current file, or URLs still in pendingDownloads. isDownloading
                         // is checked before the URL is removed below.
-                        boolean releaseWakelock = false;
+                        boolean lowerDownloadCount = false;
                         if (isCurrentCache) {
-                            releaseWakelock = true;
+                            lowerDownloadCount = true;
                         } else if (isDownloading(url)) {
-                            releaseWakelock = true;
+                            lowerDownloadCount = true;
                         }
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         broadcastDownloaded(url, path);
-                        if (releaseWakelock) {
+                        if (lowerDownloadCount) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -815,17 +815,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         final String filePath = intent.getStringExtra("com.evrarex.st.extra.TO_PATH");
                         String fileName = "";
                         if (filePath != null) {
-                            final String path = filePath;
                             fileName = filePath;
                             // Takes the text after the last '/' or, failing that, after the last
                             // '\\'. For example, "/sdcard/cache/track.mp3" gives "track.mp3". A
                             // path with neither separator is shown whole.
-                            int slashIndex = path.lastIndexOf('/');
+                            int slashIndex = filePath.lastIndexOf('/');
                             if (slashIndex < 0) {
-                                slashIndex = path.lastIndexOf('\\');
+                                slashIndex = filePath.lastIndexOf('\\');
                             }
                             if (slashIndex >= 0) {
-                                fileName = path.substring(slashIndex + 1);
+                                fileName = filePath.substring(slashIndex + 1);
                             }
                         }
                         final Notification notification = getNotificationBuilder()
@@ -842,13 +841,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (url != null && url.length() > 0) {
                     if (isCurrentCache || currentCache.contains(url)) {
                         currentCache.setStatus(url, CacheItem.CacheStatus.CANCELLED);
-                        boolean releaseWakelock = false;
+                        boolean lowerDownloadCount = false;
                         if (isCurrentCache) {
-                            releaseWakelock = true;
+                            lowerDownloadCount = true;
                         } else if (isDownloading(url)) {
-                            releaseWakelock = true;
+                            lowerDownloadCount = true;
                         }
-                        if (releaseWakelock) {
+                        if (lowerDownloadCount) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {
@@ -880,13 +879,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         } else {
                             broadcastError();
                         }
-                        boolean releaseWakelock = false;
+                        boolean lowerDownloadCount = false;
                         if (isCurrentCache) {
-                            releaseWakelock = true;
+                            lowerDownloadCount = true;
                         } else if (isDownloading(url)) {
-                            releaseWakelock = true;
+                            lowerDownloadCount = true;
                         }
-                        if (releaseWakelock) {
+                        if (lowerDownloadCount) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {
@@ -926,12 +925,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     }
-                    boolean releaseWakelock = false;
+                    boolean lowerDownloadCount = false;
 
                     // Only URLs still pending lower the count. A download already counted down by
                     // FileDownloaderReceiver has left the set, so it is not counted twice.
                     if (isDownloading(key)) {
-                        releaseWakelock = true;
+                        lowerDownloadCount = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -940,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                     broadcastDownloaded(key, path);
-                    if (releaseWakelock) {
+                    if (lowerDownloadCount) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -952,9 +951,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.evrarex.st.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.evrarex.st.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean releaseWakelock = false;
+                    boolean lowerDownloadCount = false;
                     if (isDownloading(key)) {
-                        releaseWakelock = true;
+                        lowerDownloadCount = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -962,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     }
-                    if (releaseWakelock) {
+                    if (lowerDownloadCount) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -974,9 +973,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.evrarex.st.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.evrarex.st.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean releaseWakelock = false;
+                    boolean lowerDownloadCount = false;
                     if (isDownloading(key)) {
-                        releaseWakelock = true;
+                        lowerDownloadCount = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -984,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     }
-                    if (releaseWakelock) {
+                    if (lowerDownloadCount) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1021,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Notification channels exist from API 26. The id must match the "audio_cache" id used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
