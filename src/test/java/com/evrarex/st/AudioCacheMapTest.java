@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: the rules of the audio cache map. */
+/** The rules of the audio cache map. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
     private final List<String> calls = new ArrayList<>();

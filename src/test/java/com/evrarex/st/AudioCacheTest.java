@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: the audio cache, driven from the screen's context menu and the intents it sends. */
+/** The audio cache, driven from the screen's context menu and the intents it sends. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String EXTRA = "com.evrarex.st.extra.";

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: AudioService plays the screen's playlist, and the controls follow it. */
+/** AudioService plays the screen's playlist, and the controls follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the playlist is saved, loaded and expanded through Audio590395_PlaylistManager. */
+/** The playlist is saved, loaded and expanded through Audio590395_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String ACTION = "com.evrarex.st.Audio590395.PlaylistManager.action.";

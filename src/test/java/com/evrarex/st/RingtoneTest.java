@@ -46,7 +46,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Issue 7: ringtone, notification and alarm sounds, sharing, go to current track and stop. */
+/** Ringtone, notification and alarm sounds, sharing, go to current track and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
